@@ -1,0 +1,5 @@
+package com.bralanex.gopro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
