@@ -162,7 +162,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 		}
 	}
 	
-	// decode Y, U, and V values on the YUV 420 buffer described as YCbCr_422_SP by Android
+	// decode Y, U, and V values on the NV21 (YCrCb_420_SP) preview buffer, whose chroma pairs hold V before U
 	public void decodeYUV(int[] out, byte[] fg, int width, int height)
 	  throws NullPointerException, IllegalArgumentException {
 	  int sz = width*height;
@@ -172,7 +172,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 	    throw new IllegalArgumentException("buffer out size "+out.length+" < minimum "+sz);
 	  if(fg == null)
 	    throw new NullPointerException("buffer 'fg' is null");
-	  if(fg.length < sz)
+	  if(fg.length < sz*3/2)
 	    throw new IllegalArgumentException("buffer fg size "+fg.length+" < minimum "+sz*3/2);
 	  int i, j;
 	  int Y, Cr = 0, Cb = 0;
@@ -180,21 +180,21 @@ public class CameraHandler implements Camera.PreviewCallback {
 	    int pixPtr = j * width;
 	    final int jDiv2 = j >> 1;
 	    for(i = 0; i < width; i++) {
-	      Y = fg[pixPtr]; if(Y < 0) Y += 255;
+	      Y = fg[pixPtr]; if(Y < 0) Y += 256;
 	      if((i & 0x1) != 1) {
 	        final int cOff = sz + jDiv2 * width + (i >> 1) * 2;
-	       Cb = fg[cOff];
+	       Cr = fg[cOff];
 	       // Maps the signed byte to a value centred on zero: 0..127 gives -128..-1 and -128..-1
-	       // gives -1..126.
-	       if(Cb < 0) Cb += 127; else Cb -= 128;
-	       Cr = fg[cOff + 1];
-	       if(Cr < 0) Cr += 127; else Cr -= 128;
+	       // gives 0..127.
+	       if(Cr < 0) Cr += 128; else Cr -= 128;
+	       Cb = fg[cOff + 1];
+	       if(Cb < 0) Cb += 128; else Cb -= 128;
 	      }
 	      // The shift sums approximate the conversion coefficients without multiplication, e.g.
 	      // Cr*(1 + 1/4 + 1/8 + 1/32) = Cr*1.40625.
 	      int R = Y + Cr + (Cr >> 2) + (Cr >> 3) + (Cr >> 5);
 	      if(R < 0) R = 0; else if(R > 255) R = 255;
-	      int G = Y - (Cb >> 2) + (Cb >> 4) + (Cb >> 5) - (Cr >> 1) + (Cr >> 3) + (Cr >> 4) + (Cr >> 5);
+	      int G = Y - (Cb >> 2) - (Cb >> 4) - (Cb >> 5) - (Cr >> 1) - (Cr >> 3) - (Cr >> 4) - (Cr >> 5);
 	      if(G < 0) G = 0; else if(G > 255) G = 255;
 	      int B = Y + Cb + (Cb >> 1) + (Cb >> 2) + (Cb >> 6);
 	      if(B < 0) B = 0; else if(B > 255) B = 255;
