@@ -70,9 +70,10 @@ public class FFmpegFrameRecorder {
 		}
 	}
 
+	/** The samples come at the rate last set, which may differ from the rate the stream opened with. */
 	public boolean record(Buffer... samples) throws FrameRecorder.Exception {
 		try {
-			return _recorder.recordSamples(samples);
+			return _recorder.recordSamples(_recorder.getSampleRate(), _recorder.getAudioChannels(), samples);
 		} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
 			throw new FrameRecorder.Exception(e);
 		}

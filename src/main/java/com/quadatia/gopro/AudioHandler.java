@@ -97,8 +97,8 @@ public class AudioHandler {
                     configSet._channelConfiguration,
                     configSet._encoding);
 
-            if (bufferSize > 0) {
-                return true;
+            if (bufferSize <= 0) {
+                return false;
             }
 
             audioRecord = new AudioRecord(
