@@ -198,9 +198,8 @@ public class CameraHandler implements Camera.PreviewCallback {
 	      if(G < 0) G = 0; else if(G > 255) G = 255;
 	      int B = Y + Cb + (Cb >> 1) + (Cb >> 2) + (Cb >> 6);
 	      if(B < 0) B = 0; else if(B > 255) B = 255;
-	      // Packs blue into bits 16-23 and red into bits 0-7, the byte order an ARGB int array
-	      // needs to produce RGBA bytes in memory.
-	      out[pixPtr++] = 0xff000000 + (B << 16) + (G << 8) + R;
+	      // Packs an ARGB colour, as Canvas.drawBitmap reads the array.
+	      out[pixPtr++] = 0xff000000 + (R << 16) + (G << 8) + B;
 	    }
 	  }
 	}

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
+import android.graphics.Color;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +26,8 @@ public class RecordingTest {
 	@Test
 	public void recordAndStopSavesTheFramesAsMp4() throws Exception {
 		SteadyCamera activity = Cameras.start();
-		byte[] grey = Cameras.frame(128, 128, 128, 128);
-		Cameras.record(activity, grey, grey, grey, grey, grey);
+		byte[] red = Cameras.frame(100, 100, 200, 100);
+		Cameras.record(activity, red, red, red, red, red);
 
 		File[] files = new File(SteadyCamera.getOutDir()).listFiles();
 		assertEquals(1, files.length);
@@ -34,7 +39,12 @@ public class RecordingTest {
 			assertEquals(Cameras.WIDTH, grabber.getImageWidth());
 			assertEquals(Cameras.WIDTH, grabber.getImageHeight());
 			assertEquals(0, grabber.getAudioChannels());
-			int frames = 0;
+			grabber.setPixelFormat(avutil.AV_PIX_FMT_RGB24);
+			Frame frame = grabber.grabImage();
+			ByteBuffer rgb = (ByteBuffer) frame.image[0];
+			int centre = Cameras.WIDTH / 2 * (frame.imageStride + 3);
+			assertTrue((rgb.get(centre) & 0xff) - (rgb.get(centre + 2) & 0xff) > 100);
+			int frames = 1;
 			while (grabber.grabImage() != null)
 				frames++;
 			assertEquals(5, frames);
@@ -61,12 +71,12 @@ public class RecordingTest {
 		for (int pixel : out)
 			assertEquals(0xff808080, pixel);
 		// Y 100, V 200 and U 100: R = Y + 1.402 V' = 201, G = Y - 0.344 U' - 0.714 V' = 58,
-		// B = Y + 1.772 U' = 50 (U' = -28, V' = 72), packed with red in the low byte.
+		// B = Y + 1.772 U' = 50 (U' = -28, V' = 72).
 		handler.decodeYUV(out, new byte[] {100, 100, 100, 100, (byte) 200, 100}, 2, 2);
 		for (int pixel : out) {
-			assertEquals(201, pixel & 0xff, 1);
-			assertEquals(58, pixel >> 8 & 0xff, 1);
-			assertEquals(50, pixel >> 16 & 0xff, 1);
+			assertEquals(201, Color.red(pixel), 1);
+			assertEquals(58, Color.green(pixel), 1);
+			assertEquals(50, Color.blue(pixel), 1);
 		}
 	}
 

@@ -38,7 +38,6 @@ public class AdView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+		setMeasuredDimension(getSuggestedMinimumWidth(), getSuggestedMinimumHeight());
 	}
 }
