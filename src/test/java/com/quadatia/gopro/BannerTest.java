@@ -83,8 +83,10 @@ public class BannerTest {
 			if (first != null)
 				serve(80, first);
 			RelativeLayout banner = startBanner();
-			// Three tries 500 ms apart, then the answer is handled.
-			Thread.sleep(3000);
+			// WebUtils's thread makes three tries 500 ms apart, then hands on the answer.
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread.getClass().getName().startsWith(WebUtils.class.getName()))
+					thread.join(10000);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(0, banner.getChildCount());
 			if (first == null)
