@@ -42,8 +42,8 @@ public class AudioHandler {
 	        recorder.setSampleRate(_config._audioRateInHz);
 	        _recorder = recorder;
 	        audioThread = new Thread(audioRecordRunnable);
-	        audioThread.start();
 	        runAudioThread = true;
+	        audioThread.start();
 		}
 	}
 	
@@ -140,10 +140,11 @@ public class AudioHandler {
             /* ffmpeg_audio encoding loop */
             while (runAudioThread) {
             	bufferReadResult = audioRecord.read(audioData, 0, audioData.length);
-            	if (bufferReadResult > 0 && _recorder != null)
+            	FFmpegFrameRecorder recorder = _recorder;
+            	if (bufferReadResult > 0 && recorder != null)
             	{
             		try {
-    					_recorder.record(ShortBuffer.wrap(audioData, 0, bufferReadResult));
+    					recorder.record(ShortBuffer.wrap(audioData, 0, bufferReadResult));
     				} catch (FrameRecorder.Exception e) {
     					Log.v(TAG,e.getMessage());
     					e.printStackTrace();

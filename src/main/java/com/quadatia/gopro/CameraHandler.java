@@ -475,7 +475,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 				}
 				drawDataToBitmap(resultBitmap, _bitmapToSave, x, y, angle, frameInfo);
 				if (_thumbnail == null) {
-					_thumbnail = _bitmapToSave;
+					_thumbnail = _bitmapToSave.copy(Bitmap.Config.ARGB_8888, false);
 				}
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();

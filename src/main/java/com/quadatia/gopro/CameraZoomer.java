@@ -28,9 +28,10 @@ public class CameraZoomer {
 		
 		if (spacing > 2)
 			spacing = 2;
+		if (spacing < 1)
+			spacing = 1;
 		
-		// Spacing 1 maps to no zoom and 2 to full zoom, e.g. 1.5 with max 30 gives 15; values
-		// below 1 give a negative zoom.
+		// Spacing 1 maps to no zoom and 2 to full zoom, e.g. 1.5 with max 30 gives 15.
 		int zoom = (int) (0.5f + (spacing - 1) * params.getMaxZoom());
 
 		if (Math.abs(_requestedZoom - zoom) < 1)
@@ -62,10 +63,10 @@ public class CameraZoomer {
 		
 		try {
 			_camera.setParameters(params);
+			_currentZoom = zoom;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
-		_currentZoom = zoom;
 	}
 
 	class AnimatedZoomRunnable implements Runnable {

@@ -18,6 +18,7 @@ public class WebUtils {
 
 	/**
 	 * A new client is built for every call. Connecting and reading each time out after 10 seconds.
+	 * An answer outside 2xx throws an IOException.
 	 */
 	public static HttpEntity getUrl(String URL) throws ClientProtocolException, IOException {
 		HttpParams httpParameters = new BasicHttpParams();
@@ -28,6 +29,9 @@ public class WebUtils {
 		HttpClient client = new DefaultHttpClient(httpParameters);
 		HttpGet get  = new HttpGet(URL);
 		HttpResponse response = client.execute(get);
+		int status = response.getStatusLine().getStatusCode();
+		if (status < 200 || status >= 300)
+			throw new IOException(response.getStatusLine().toString());
 		HttpEntity resEntityGet = response.getEntity();
 		return resEntityGet;
 	}

@@ -2,6 +2,7 @@ package com.quadatia.gopro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.widget.RelativeLayout;
 import com.google.android.gms.ads.AdView;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -29,14 +31,15 @@ public class BannerTest {
 
 	private HttpServer _server;
 	private volatile String _answer;
+	private volatile int _status = 200;
 
-	/** A loopback server that answers every request with _answer. */
+	/** A loopback server that answers every request with _status and _answer. */
 	private void serve(int port, String answer) throws Exception {
 		_answer = answer;
 		_server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		_server.createContext("/", exchange -> {
 			byte[] body = _answer.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(_status, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -103,9 +106,15 @@ public class BannerTest {
 	}
 
 	@Test
-	public void getUrlReturnsTheBody() throws Exception {
+	public void getUrlReturnsTheBodyAndRefusesAnErrorPage() throws Exception {
 		serve(0, "hello");
 		String url = "http://localhost:" + _server.getAddress().getPort() + "/x";
 		assertEquals("hello", EntityUtils.toString(WebUtils.getUrl(url)));
+		_status = 500;
+		try {
+			WebUtils.getUrl(url);
+			fail("an error page came back as the answer");
+		} catch (IOException expected) {
+		}
 	}
 }

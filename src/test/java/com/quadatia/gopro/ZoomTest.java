@@ -60,5 +60,7 @@ public class ZoomTest {
 		assertEquals(15, camera.getParameters().getZoom());
 		zoomer.setCameraZoom(3, camera, false);
 		assertEquals(30, camera.getParameters().getZoom());
+		zoomer.setCameraZoom(0.5f, camera, false);
+		assertEquals(0, camera.getParameters().getZoom());
 	}
 }
