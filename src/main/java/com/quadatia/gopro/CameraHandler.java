@@ -34,7 +34,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 	private int _orientation;
 	private Matrix _matrix;
 
-	private float _sensorAngle;
+	private float _sensorRollAngle;
 	private Bitmap _thumbnail;
 
 	private AudioHandler _audioHandler;
@@ -47,7 +47,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 	 */
 	LinkedList <FrameInfo> _inFrameInfo = new LinkedList<CameraHandler.FrameInfo>();
 	
-	private opencv_core.IplImage _yuvIplimage = null;
+	private opencv_core.IplImage _frameImage = null;
 
 	private Bitmap	_bitmapToSave;
 
@@ -57,24 +57,24 @@ public class CameraHandler implements Camera.PreviewCallback {
 
 	private int _frameCounter;
 
-	private float _sensorPitch1;
+	private float _sensorVerticalAngle;
 
-	private float _sensorPitch2;
+	private float _sensorHorizontalAngle;
 	
 	private Stabilizer _stabilizer = new Stabilizer();
 
 	private float _horizontalCameraAngle = 1;
 	private float _verticalCameraAngle	= 1;
 	
-	int _gifSize;
-	int[] resultBitmap;
+	int _recordedFrames;
+	int[] _decodedPixels;
 	
 	private VideoUtils _videoUtils = new VideoUtils();
 	
 	private Point _offset;
 	
-	float _pitchX = 0;
-	float _pitchY = 0;
+	float _shiftX = 0;
+	float _shiftY = 0;
 	
 	float _stableX = 0;
 	float _stableY = 0;
@@ -89,10 +89,10 @@ public class CameraHandler implements Camera.PreviewCallback {
 	private int _height = 240;
 
 	
-	public CameraHandler(final SteadyCamera gifCamera, int framerate) {
+	public CameraHandler(final SteadyCamera activity, int framerate) {
 		_paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		_audioHandler = new AudioHandler();
-		_activity = gifCamera;
+		_activity = activity;
 		// Pool capacity is 5 MiB (1024 * 1024 * 5 = 5,242,880 bytes); when getBuf cannot supply a
 		// buffer, that frame is dropped rather than recorded.
 		_framesPool = new ByteArrayPool(1024 * 1024 * 5);
@@ -125,7 +125,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 
 		// The image is square, with side max(width, height), so a frame rotated by any angle fits;
 		// 4 channels match the ARGB_8888 bitmap whose pixels are copied into it.
-		_yuvIplimage = opencv_core.IplImage.create(width, height, opencv_core.IPL_DEPTH_8U, 4);
+		_frameImage = opencv_core.IplImage.create(width, height, opencv_core.IPL_DEPTH_8U, 4);
 		
 		int audioChannels = 0;
 		if (audioEnabled)
@@ -147,11 +147,11 @@ public class CameraHandler implements Camera.PreviewCallback {
 		_height = height;
 	}
 	
-	public void setOrientation(int orientation, float angle, float pitch1, float pitch2) {
+	public void setOrientation(int orientation, float rollAngle, float verticalAngle, float horizontalAngle) {
 		_orientation = orientation;
-		_sensorAngle = angle;
-		_sensorPitch1 = pitch1;
-		_sensorPitch2 = pitch2;
+		_sensorRollAngle = rollAngle;
+		_sensorVerticalAngle = verticalAngle;
+		_sensorHorizontalAngle = horizontalAngle;
 	}
 	
 	public void setMirror(boolean isChecked) {
@@ -248,9 +248,9 @@ public class CameraHandler implements Camera.PreviewCallback {
 				copyBuffers(data, buffer);
 				FrameInfo frameInfo = new FrameInfo();
 				frameInfo._data = buffer;
-				frameInfo._rollAngle = _sensorAngle;
-				frameInfo._verticalAngle = _sensorPitch1;
-				frameInfo._horizontalAngle = _sensorPitch2;
+				frameInfo._rollAngle = _sensorRollAngle;
+				frameInfo._verticalAngle = _sensorVerticalAngle;
+				frameInfo._horizontalAngle = _sensorHorizontalAngle;
 				frameInfo._time = _lastFrameTime - _firstFrameTime;
 				frameInfo._stabEnabled = _enableStabilization;
 				
@@ -269,14 +269,14 @@ public class CameraHandler implements Camera.PreviewCallback {
 	
 	public void startRecording(boolean audioEnabled) {
 		_isRecording = true;
-		_gifSize = 0;
+		_recordedFrames = 0;
 		_activity.getProgressBar().setMax(0);
 		_activity.getProgressBar().setProgress(0);
 		_handleFrame.setProgressBar(null);
 		_bitmapToSave = null;
 		_thumbnail = null;
-		_pitchX = 0;
-		_pitchY = 0;
+		_shiftX = 0;
+		_shiftY = 0;
 		_stableX = 0;
 		_stableY=0;
 		_prevVertical = -1;
@@ -445,9 +445,9 @@ public class CameraHandler implements Camera.PreviewCallback {
 		}
 		
 		public void handleData(FrameInfo frameInfo) {
-			if ( resultBitmap == null || resultBitmap.length != frameInfo._data.length)
-				resultBitmap = new int[frameInfo._data.length];
-		  decodeYUV(resultBitmap, frameInfo._data, _width, _height);
+			if ( _decodedPixels == null || _decodedPixels.length != frameInfo._data.length)
+				_decodedPixels = new int[frameInfo._data.length];
+		  decodeYUV(_decodedPixels, frameInfo._data, _width, _height);
 			try {
 				float angle = _orientation;
 				int dx = 0, dy = 0;
@@ -473,7 +473,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 				} else {
 					angle += frameInfo._rollAngle;
 				}
-				drawDataToBitmap(resultBitmap, _bitmapToSave, x, y, angle, frameInfo);
+				drawDataToBitmap(_decodedPixels, _bitmapToSave, x, y, angle, frameInfo);
 				if (_thumbnail == null) {
 					_thumbnail = _bitmapToSave.copy(Bitmap.Config.ARGB_8888, false);
 				}
@@ -489,7 +489,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 	  		});
 		 		return;
 			}
-			opencv_core.IplImage image = _yuvIplimage;
+			opencv_core.IplImage image = _frameImage;
 			
 			_bitmapToSave.copyPixelsToBuffer(image.getByteBuffer());
 
@@ -505,7 +505,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 				e.printStackTrace();
 			}
 
-			_gifSize++;
+			_recordedFrames++;
 		}
 
 		public void drawDataToBitmap(int[] dataToDraw, Bitmap bitmapToSave, int x,
@@ -542,9 +542,9 @@ public class CameraHandler implements Camera.PreviewCallback {
 					Log.d("CameraHandler", "X: " + _offset.y + " : " + newHor + " Y: " + _offset.x + " : " + newVertical + " MaxOffsetX: " + maxOffsetHor + " MaxOffsetY: " + maxOffsetVer);
 					// Per-frame image offsets accumulate into a total shift that is applied when
 					// drawing.
-					_pitchX += _offset.x;
-					_pitchY += _offset.y;
-					_mover.setCurrentOffset(_pitchX, _pitchY);
+					_shiftX += _offset.x;
+					_shiftY += _offset.y;
+					_mover.setCurrentOffset(_shiftX, _shiftY);
 				}
 				for (int i = 0; i < dataToDraw.length; i++) {
 					_prevImageData[i] = dataToDraw[i];
@@ -565,7 +565,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 			// Transforms are applied in reverse order to the drawing: the image is shifted first,
 			// then rotated and flipped about its centre, then placed in the square.
 			canvas.rotate(angle, _width / 2, _height / 2);
-			canvas.translate(_pitchX - _mover.getX(), _pitchY - _mover.getY());
+			canvas.translate(_shiftX - _mover.getX(), _shiftY - _mover.getY());
 			canvas.drawBitmap(dataToDraw, 0, _width, 0, 0, _width, _height, false, _paint);
 
 		}
