@@ -52,8 +52,7 @@ public class AdsConfigurator implements WebUtils.GetUrlListener
 		{
 		    b.append(line);
 		}
-		String resultString = b.toString();
-		return resultString;
+		return b.toString();
 	}
 
 	@Override

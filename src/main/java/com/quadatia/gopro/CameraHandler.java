@@ -116,16 +116,11 @@ public class CameraHandler implements Camera.PreviewCallback {
 	}
 	
 	private void initRecorder(boolean audioEnabled) {		
-		getRotatedWidth();
-		getRotatedHeight();
-		
 		int size = getGravityLockSize();
-		int width = size; 
-		int height = size;
 
 		// The image is square, with side max(width, height), so a frame rotated by any angle fits;
 		// 4 channels match the ARGB_8888 bitmap whose pixels are copied into it.
-		_frameImage = opencv_core.IplImage.create(width, height, opencv_core.IPL_DEPTH_8U, 4);
+		_frameImage = opencv_core.IplImage.create(size, size, opencv_core.IPL_DEPTH_8U, 4);
 		
 		int audioChannels = 0;
 		if (audioEnabled)
@@ -137,7 +132,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 		// millisecond would share a name.
 		_outputFileName = outDir + "/" + Long.toString(System.currentTimeMillis()) + ".mp4";
 		
-		_recorder = new FFmpegFrameRecorder(_outputFileName, width, height, audioChannels);
+		_recorder = new FFmpegFrameRecorder(_outputFileName, size, size, audioChannels);
 		_recorder.setFormat("mp4");
 		_recorder.setVideoQuality(1);
 	}
@@ -489,9 +484,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 	  		});
 		 		return;
 			}
-			opencv_core.IplImage image = _frameImage;
-			
-			_bitmapToSave.copyPixelsToBuffer(image.getByteBuffer());
+			_bitmapToSave.copyPixelsToBuffer(_frameImage.getByteBuffer());
 
 			try {
 					long t = 1000 * frameInfo._time;
@@ -500,7 +493,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 					if (t > _recorder.getTimestamp()) {
 						_recorder.setTimestamp(t);
 					}
-				_recorder.record(image, 28);
+				_recorder.record(_frameImage, 28);
 			} catch (com.googlecode.javacv.FrameRecorder.Exception e) {
 				e.printStackTrace();
 			}
@@ -595,8 +588,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 	LooperThread _decoderLooper;
 	
 	private int getGravityLockSize() {
-		int maxSize = Math.max(_width, _height);
-		return maxSize;
+		return Math.max(_width, _height);
 	}
 	
 	public void setHorizontalCameraAngle(float angle) {

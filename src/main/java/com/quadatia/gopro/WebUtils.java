@@ -32,8 +32,7 @@ public class WebUtils {
 		int status = response.getStatusLine().getStatusCode();
 		if (status < 200 || status >= 300)
 			throw new IOException(response.getStatusLine().toString());
-		HttpEntity resEntityGet = response.getEntity();
-		return resEntityGet;
+		return response.getEntity();
 	}
 	
 	/**
