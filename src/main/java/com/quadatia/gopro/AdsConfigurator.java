@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -184,7 +185,7 @@ public class AdsConfigurator implements WebUtils.GetUrlListener
 						// Start loading the ad in the background.
 						adView.loadAd(adRequest);
 						// Add the AdView to the view hierarchy.
-						_activity.getBannerView().addView(adView, -1, -2);
+						_activity.getBannerView().addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						_activity.getBannerView().requestLayout();
 					}
 				}

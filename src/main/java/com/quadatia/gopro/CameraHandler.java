@@ -10,6 +10,7 @@ import android.media.MediaScannerConnection;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.googlecode.javacv.FFmpegFrameRecorder;
 import com.googlecode.javacv.cpp.opencv_core;
@@ -478,7 +479,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 
 					@Override
 					public void run() {
-						_activity.showToast("Skipping frames. Not enough memory.", 0);
+						_activity.showToast("Skipping frames. Not enough memory.", Toast.LENGTH_SHORT);
 					}
 
 	  		});
