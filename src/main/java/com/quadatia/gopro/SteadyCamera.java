@@ -53,12 +53,12 @@ public class SteadyCamera extends Activity implements SurfaceHolder.Callback, Se
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		_recordButton = (Button) findViewById(R.id.record);
-		_soundCheckBox = (CheckBox) findViewById(R.id.sound);
-		_progressBar = (VerticalProgressBar) findViewById(R.id.progress);
-		_thumbnailView = (ImageView) findViewById(R.id.thumbnail);
-		_bannerView = (RelativeLayout) findViewById(R.id.banner);
-		SurfaceView preview = (SurfaceView) findViewById(R.id.preview);
+		_recordButton = findViewById(R.id.record);
+		_soundCheckBox = findViewById(R.id.sound);
+		_progressBar = findViewById(R.id.progress);
+		_thumbnailView = findViewById(R.id.thumbnail);
+		_bannerView = findViewById(R.id.banner);
+		SurfaceView preview = findViewById(R.id.preview);
 		preview.getHolder().addCallback(this);
 		preview.setOnTouchListener(this);
 		_recordButton.setOnClickListener(this);
