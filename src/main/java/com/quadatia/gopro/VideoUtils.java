@@ -40,7 +40,7 @@ public class VideoUtils {
      * scored yet. _tempOffset changes only on a strict improvement, so ties keep the earlier
      * offset.
      */
-    private int calcOffsetCorrelation(int[] frame1, int[] frame2, int width, int height, int bestPixelDiff, int pixOffset, int xOffset,
+    private int calcOffsetCorrelation(int[] frame1, int[] frame2, int width, int height, int bestPixelDiff, int yOffset, int xOffset,
             int yIncSamples, int xIncSamples, int xIgnore, int yIgnore) {
         int currentPixelDiff = 0;
         // Example: height 480 and yIgnore 5 give (480 - 10) / 12 = 39 rows between samples.
@@ -49,7 +49,7 @@ public class VideoUtils {
 
         FOR: for (int y = yIgnore; y < height - yIgnore; y += yInc) {
             int offset1 = y * width;
-            int offset2 = (y + pixOffset) * width;
+            int offset2 = (y + yOffset) * width;
             for (int x = xIgnore; x < width - xIgnore; x += xInc) {
                 int color1 = frame1[offset1 + x];
                 int color2 = frame2[offset2 + x + xOffset];
@@ -74,7 +74,7 @@ public class VideoUtils {
         if (bestPixelDiff == -1 || bestPixelDiff > currentPixelDiff) {
             bestPixelDiff = currentPixelDiff;
             _tempOffset.x = xOffset;
-            _tempOffset.y = pixOffset;
+            _tempOffset.y = yOffset;
         }
         return bestPixelDiff;
     }
